@@ -200,7 +200,7 @@ public class ReadLogic extends BaseLogic {
 			}
 			measureDataDetTO.setName(measureData.getName());
 			measureDataDetTO.setDescription(measureData.getDescription());
-			measureDataDetTO.setId(measureData.getId().toString());
+			measureDataDetTO.setId(IdUtil.asXML(measureData.getId()));
 			return measureDataDetTO;
 		} finally {
 			session.close();

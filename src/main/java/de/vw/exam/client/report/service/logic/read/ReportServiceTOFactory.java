@@ -66,7 +66,7 @@ public class ReportServiceTOFactory {
 	public static GroupTO assembleGroupTO(Grp grp) throws DatatypeConfigurationException {
 		GroupTO grpTO = new GroupTO();
 		grpTO.setDescription(grp.getDescription());
-		grpTO.setId(grp.getId().toString());
+		grpTO.setId(IdUtil.asXML(grp.getId()));
 		grpTO.setName(grp.getName());
 		if (grp.getSerialize() != null) {
 			grpTO.setSerialize(grp.getSerialize().intValue());
@@ -191,10 +191,10 @@ public class ReportServiceTOFactory {
 		valHistoryEntry.setTimestamp(DateTimeUtil.dateToXMLGregorianCalendar(entry.getTime()));
 		valHistoryEntry.setOldValuation(Valuation.valueOf(entry.getOldvaluation().name()));
 		valHistoryEntry.setNewValuation(Valuation.valueOf(entry.getNewvaluation().name()));
-		valHistoryEntry.setTestId(entry.getTest().getId().toString());
+		valHistoryEntry.setTestId(IdUtil.asXML(entry.getTest().getId()));
 		valHistoryEntry.setComment(entry.getValuationComment());
 		if (entry.getSubtest() != null) {
-			valHistoryEntry.setSubTestId(entry.getSubtest().getId().toString());
+			valHistoryEntry.setSubTestId(IdUtil.asXML(entry.getSubtest().getId()));
 			name = name + "/" + subtestName;
 		}
 		valHistoryEntry.setObjectName(name);
@@ -206,7 +206,7 @@ public class ReportServiceTOFactory {
 		for (Measuredata md : mdSet) {
 			MeasureDataTO mdTO = new MeasureDataTO();
 			mdTO.setDescription(md.getDescription());
-			mdTO.setId(md.getId().toString());
+			mdTO.setId(IdUtil.asXML(md.getId()));
 			mdTO.setName(md.getName());
 			mdTO.setDescription(md.getDescription());
 			brList.add(mdTO);
@@ -219,7 +219,7 @@ public class ReportServiceTOFactory {
 		for (Project p : pSet) {
 			ProjectTO pTO = new ProjectTO();
 			pTO.setDescription(p.getDescription());
-			pTO.setId(p.getId().toString());
+			pTO.setId(IdUtil.asXML(p.getId()));
 			pTO.setName(p.getName());
 			brList.add(pTO);
 		}
@@ -238,7 +238,7 @@ public class ReportServiceTOFactory {
 		List<BaseReportObject> brList = new ArrayList<BaseReportObject>();
 		for (Measureview mv : mvSet) {
 			MeasureViewTO mvTO = new MeasureViewTO();
-			mvTO.setId(mv.getId().toString());
+			mvTO.setId(IdUtil.asXML(mv.getId()));
 			mvTO.setName(mv.getName());
 			brList.add(mvTO);
 		}
@@ -268,7 +268,7 @@ public class ReportServiceTOFactory {
 		for (Attachment att : attSet) {
 			AttachmentTO attTO = new AttachmentTO();
 			attTO.setDescription(att.getDescription());
-			attTO.setId(att.getId().toString());
+			attTO.setId(IdUtil.asXML(att.getId()));
 			attTO.setName(att.getName());
 			attTO.setUuid(att.getUuid());
 			brList.add(attTO);

@@ -159,7 +159,7 @@ public class MeasurementAssembler {
 				return child;
 			}
 		}
-		return null;
+		return currentRoot;
 	}
 
 	private static Metadata findMetadataChild(Collection<Metadata> metas, String name) {

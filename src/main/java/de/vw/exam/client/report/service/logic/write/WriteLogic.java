@@ -1335,7 +1335,7 @@ public class WriteLogic extends BaseLogic
                     threadId = message.substring( index + "#tid#".length() );
                     threadId = ThreadNameTranslator.translate( threadId );
                 }
-                writeMessage( logger, log, m );
+                writeMessage( logger, log, message );
             }
 
             logger.closeLogfile();
@@ -1440,6 +1440,7 @@ public class WriteLogic extends BaseLogic
         if( index > 0 )
         {
             threadId = m.substring( index + "#tid#".length() );
+            m = m.substring( 0, index );
             threadId = ThreadNameTranslator.translate( threadId );
         }
         // the level of messages seen depends on the log level of the logger
