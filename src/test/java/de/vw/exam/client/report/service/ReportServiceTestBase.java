@@ -1,8 +1,18 @@
 package de.vw.exam.client.report.service;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.volkswagenag.exam.report.message.Fault;
 import com.volkswagenag.exam.report.service.ReportPortType;
 import com.volkswagenag.exam.report.service.ReportService;
+import com.volkswagenag.exam.report.service.ReportServiceFaultException;
 import com.volkswagenag.exam.report.to.AuthTO;
+import com.volkswagenag.exam.report.to.BaseReportObject;
+import com.volkswagenag.exam.report.to.CreateGroupTO;
+import com.volkswagenag.exam.report.to.CreateReportTO;
+import com.volkswagenag.exam.report.to.CreateTestTO;
 
 import de.vw.exam.client.host.ExamClientHost;
 
@@ -10,8 +20,12 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -19,6 +33,7 @@ import javax.xml.ws.BindingProvider;
 import javax.xml.ws.soap.MTOMFeature;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Starts the host once per test run, for a report project in a temporary workspace, with the service bound to
@@ -28,6 +43,8 @@ public abstract class ReportServiceTestBase {
 	protected static final String PROJECT = "TestProject";
 	protected static final String USER = "tester";
 	protected static final String PASSWORD = "secret";
+	/** Start time of the reports, groups and tests the tests create. */
+	protected static final long START = 1700000000000L;
 
 	protected static ExamClientHost host;
 	protected static String address;
@@ -73,5 +90,42 @@ public abstract class ReportServiceTestBase {
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(millis);
 		return DatatypeFactory.newInstance().newXMLGregorianCalendar(calendar);
+	}
+
+	protected static String newReport(String name, String... parents) throws Exception {
+		CreateReportTO report = new CreateReportTO();
+		report.setName(name);
+		report.setStarttime(time(START));
+		return port.createReport(sessionId, new ArrayList<>(Arrays.asList(parents)), report);
+	}
+
+	protected static String newGroup(String parentId, String name) throws Exception {
+		CreateGroupTO group = new CreateGroupTO();
+		group.setName(name);
+		group.setStarttime(time(START));
+		return port.createGroup(sessionId, parentId, group);
+	}
+
+	protected static String newTest(String groupId, String name, boolean admin) throws Exception {
+		CreateTestTO test = new CreateTestTO();
+		test.setName(name);
+		test.setStarttime(time(START));
+		return admin ? port.createTest(sessionId, groupId, null, test) : port.createTest(sessionId, groupId, test, null);
+	}
+
+	/** Asserts the call fails with a Fault naming the exception class and a message containing the text. */
+	protected static Fault assertFault(Class<?> exception, String text, Executable call) {
+		Fault fault = assertThrows(ReportServiceFaultException.class, call).getFaultInfo();
+		assertEquals(exception.getName(), fault.getClassName());
+		assertTrue(fault.getMessage().contains(text), fault.getMessage());
+		return fault;
+	}
+
+	protected static List<String> ids(List<? extends BaseReportObject> objects) {
+		return objects.stream().map(BaseReportObject::getId).collect(Collectors.toList());
+	}
+
+	protected static List<String> names(List<? extends BaseReportObject> objects) {
+		return objects.stream().map(BaseReportObject::getName).collect(Collectors.toList());
 	}
 }
