@@ -84,8 +84,12 @@ public class DbSession {
 		bind(entity);
 	}
 
-	/** @return a native query; {@code &SCHEMA.} in the text becomes the connection's schema prefix (e.g. PUBLIC.) */
+	/**
+	 * @return a native query that sees what this session saved so far; {@code &SCHEMA.} in the text becomes the
+	 *         connection's schema prefix (e.g. PUBLIC.)
+	 */
 	public SQLQuery createSQLQuery(String sql) {
+		session.flush();
 		return session.createSQLQuery(sql.replace("&SCHEMA.", schemaPrefix));
 	}
 

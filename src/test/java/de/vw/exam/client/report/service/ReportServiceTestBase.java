@@ -15,6 +15,9 @@ import com.volkswagenag.exam.report.to.CreateReportTO;
 import com.volkswagenag.exam.report.to.CreateTestTO;
 
 import de.vw.exam.client.host.ExamClientHost;
+import de.vw.exam.client.report.datamodel.project.ProjectHelper;
+import de.vw.exam.client.utilities.hibernate.DbFactory;
+import de.vw.exam.client.utilities.hibernate.DbSession;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -127,5 +130,19 @@ public abstract class ReportServiceTestBase {
 
 	protected static List<String> names(List<? extends BaseReportObject> objects) {
 		return objects.stream().map(BaseReportObject::getName).collect(Collectors.toList());
+	}
+
+	/** Reads what the service offers no operation for straight from the report project's database. */
+	protected static <T> T inDatabase(Query<T> query) throws Exception {
+		DbSession session = DbFactory.getDbConnection(ProjectHelper.getReportProjectNamed(PROJECT).convert()).createSession();
+		try {
+			return query.apply(session);
+		} finally {
+			session.close();
+		}
+	}
+
+	protected interface Query<T> {
+		T apply(DbSession session) throws Exception;
 	}
 }

@@ -537,6 +537,7 @@ public class ReadLogic extends BaseLogic {
 
 			Set<Testrunitem> items = test.getTestrunitems();
 			for (Testrunitem item : items) {
+				if (item.getCallStack() > 0) continue; // nested items are added below their parent
 				TestRunItemTO testRunItem = ReportServiceTOFactory.assembleTestRunItem(item);
 				testRunItem.getTestRunItem().addAll(getChildren(item, test));
 				testRunItemList.add(testRunItem);
