@@ -32,8 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.activation.DataHandler;
-import javax.mail.util.ByteArrayDataSource;
 import javax.xml.ws.BindingProvider;
 
 import org.junit.jupiter.api.Test;
@@ -148,11 +146,6 @@ class AppendTest extends ReportServiceTestBase {
 		return item;
 	}
 
-	private static List<String> metaData(String id) throws Exception {
-		return port.getMetaData(sessionId, id).stream().map(i -> i.getKey() + "=" + i.getValue() + " " + i.getCategory())
-				.collect(Collectors.toList());
-	}
-
 	private static Report report(de.vw.exam.client.utilities.hibernate.DbSession session, String id) {
 		return (Report) session.get(Report.class, IdUtil.asPO(id));
 	}
@@ -161,7 +154,7 @@ class AppendTest extends ReportServiceTestBase {
 		FileTO file = new FileTO();
 		file.setName(name);
 		file.setDescription("about " + name);
-		file.setBinaryData(new DataHandler(new ByteArrayDataSource(data, "application/octet-stream")));
+		file.setBinaryData(dataHandler(data));
 		return file;
 	}
 

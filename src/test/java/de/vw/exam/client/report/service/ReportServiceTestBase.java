@@ -30,6 +30,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.activation.DataHandler;
+import javax.mail.util.ByteArrayDataSource;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.ws.BindingProvider;
@@ -144,5 +146,15 @@ public abstract class ReportServiceTestBase {
 
 	protected interface Query<T> {
 		T apply(DbSession session) throws Exception;
+	}
+
+	protected static DataHandler dataHandler(byte[] data) {
+		return new DataHandler(new ByteArrayDataSource(data, "application/octet-stream"));
+	}
+
+	/** @return the metadata of the element as "key=value [category]" */
+	protected static List<String> metaData(String id) throws Exception {
+		return port.getMetaData(sessionId, id).stream().map(i -> i.getKey() + "=" + i.getValue() + " " + i.getCategory())
+				.collect(Collectors.toList());
 	}
 }
