@@ -9,8 +9,6 @@ import com.volkswagenag.exam.report.service.ReportPortType;
 import com.volkswagenag.exam.report.service.ReportService;
 import com.volkswagenag.exam.report.service.ReportServiceFaultException;
 import com.volkswagenag.exam.report.to.BaseReportObject;
-import com.volkswagenag.exam.report.to.CreateErrorTO;
-import com.volkswagenag.exam.report.to.CreateSubTestCommentTO;
 import com.volkswagenag.exam.report.to.ErrorTO;
 import com.volkswagenag.exam.report.to.FileTO;
 import com.volkswagenag.exam.report.to.GroupTO;
@@ -56,11 +54,7 @@ class AppendTest extends ReportServiceTestBase {
 	void attachmentsAreStoredCompressedAndDownloadedUnchanged() throws Exception {
 		String report = newReport("Attachments");
 		String test = newTest(newGroup(report, "G"), "T", false);
-		CreateSubTestCommentTO comment = new CreateSubTestCommentTO();
-		comment.setName("S");
-		comment.setCreationTime(time(START));
-		comment.setComment("c");
-		String subTest = port.createSubTest(sessionId, test, comment, null, null, null, null);
+		String subTest = newCommentSubTest(test);
 		byte[] trace = "0123456789".repeat(10000).getBytes(StandardCharsets.US_ASCII);
 		ReportPortType inlinePort = new ReportService().getReportPort();
 		((BindingProvider) inlinePort).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, address);
@@ -150,23 +144,6 @@ class AppendTest extends ReportServiceTestBase {
 		return (Report) session.get(Report.class, IdUtil.asPO(id));
 	}
 
-	private static FileTO file(String name, byte[] data) {
-		FileTO file = new FileTO();
-		file.setName(name);
-		file.setDescription("about " + name);
-		file.setBinaryData(dataHandler(data));
-		return file;
-	}
-
-	private static ModelMessageTO message(String model, Valuation valuation, long time) throws Exception {
-		ModelMessageTO message = new ModelMessageTO();
-		message.setModel(model);
-		message.setDescription(model + " message");
-		message.setValuation(valuation);
-		message.setTimestamp(time(time));
-		return message;
-	}
-
 	private static StatisticDataTO statistic(String label, String value) {
 		StatisticDataTO statistic = new StatisticDataTO();
 		statistic.setLabel(label);
@@ -184,12 +161,5 @@ class AppendTest extends ReportServiceTestBase {
 	private static String format(List<TestRunItemTO> items) {
 		return items.stream().map(i -> i.getSequenceName() + (i.getTestRunItem().isEmpty() ? "" : "[" + format(i.getTestRunItem()) + "]"))
 				.collect(Collectors.joining(" "));
-	}
-
-	private static CreateErrorTO error(String name) throws Exception {
-		CreateErrorTO error = new CreateErrorTO();
-		error.setName(name);
-		error.setTimestamp(time(START + 500));
-		return error;
 	}
 }

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.volkswagenag.exam.report.to.BaseReportObject;
-import com.volkswagenag.exam.report.to.CreateErrorTO;
 import com.volkswagenag.exam.report.to.CreateProjectTO;
 import com.volkswagenag.exam.report.to.CreateReportTO;
-import com.volkswagenag.exam.report.to.CreateSubTestCommentTO;
 import com.volkswagenag.exam.report.to.CreateSubTestSimpleTO;
-import com.volkswagenag.exam.report.to.FileTO;
 import com.volkswagenag.exam.report.to.FinalizeTestTO;
 import com.volkswagenag.exam.report.to.MDMeasureDataTO;
 import com.volkswagenag.exam.report.to.MDSignalTO;
@@ -41,16 +38,12 @@ class BrowseTest extends ReportServiceTestBase {
 		String report = newReport("Browsed");
 		String group = newGroup(report, "G");
 		String test = newTest(group, "T", false);
-		port.appendAttachment(sessionId, report, file("r.txt"));
-		port.appendAttachment(sessionId, test, file("t.txt"));
+		port.appendAttachment(sessionId, report, file("r.txt", new byte[1]));
+		port.appendAttachment(sessionId, test, file("t.txt", new byte[1]));
 		String reportData = port.appendMeasureData(sessionId, report, measureData());
 		port.appendMeasureData(sessionId, test, measureData());
-		CreateSubTestCommentTO comment = new CreateSubTestCommentTO();
-		comment.setName("S");
-		comment.setCreationTime(time(START));
-		comment.setComment("c");
-		port.createSubTest(sessionId, test, comment, null, null, null, null);
-		port.appendError(sessionId, test, List.of(error()));
+		newCommentSubTest(test);
+		port.appendError(sessionId, test, List.of(error("E")));
 
 		List<BaseReportObject> roots = port.getChildren(sessionId, null);
 		assertTrue(types(roots).containsAll(List.of("ProjectTO", "ReportTO")) && ids(roots).containsAll(List.of(projectId, report)));
@@ -95,7 +88,7 @@ class BrowseTest extends ReportServiceTestBase {
 			finalizeTest.setValuation(valuation);
 			port.finalizeTest(sessionId, test, finalizeTest);
 		}
-		port.appendError(sessionId, newTest(group, "error", true), List.of(error(), error()));
+		port.appendError(sessionId, newTest(group, "error", true), List.of(error("E"), error("E")));
 
 		StatisticTO statistic = port.getStatistics(sessionId, List.of(IdUtil.asPO(report).intValue())).get(0);
 		assertEquals(report + " 1 2 0 1 1 5 2 180", statistic.getReportId() + " " + statistic.getInfoTestCount() + " "
@@ -112,8 +105,8 @@ class BrowseTest extends ReportServiceTestBase {
 		FinalizeTestTO finalizeTest = new FinalizeTestTO();
 		finalizeTest.setEndTime(time(START + 60000));
 		port.finalizeTest(sessionId, test, finalizeTest);
-		port.appendModelMessages(sessionId, report, List.of(message("before", START - 1000), message("during", START + 30000),
-				message("after", START + 61000)));
+		port.appendModelMessages(sessionId, report, List.of(message("before", Valuation.INFO, START - 1000), message("during", Valuation.INFO, START + 30000),
+				message("after", Valuation.INFO, START + 61000)));
 
 		assertEquals(List.of("before", "during", "after"), models(port.getModelMessages(sessionId, report)));
 		assertEquals(List.of("during"), models(port.getModelMessages(sessionId, test)));
@@ -155,13 +148,6 @@ class BrowseTest extends ReportServiceTestBase {
 		return objects.stream().map(o -> o.getClass().getSimpleName()).collect(Collectors.toList());
 	}
 
-	private static FileTO file(String name) {
-		FileTO file = new FileTO();
-		file.setName(name);
-		file.setBinaryData(dataHandler(name.getBytes()));
-		return file;
-	}
-
 	private static MDMeasureDataTO measureData() {
 		MDSignalTO signal = new MDSignalTO();
 		signal.setName("xAxis");
@@ -170,21 +156,6 @@ class BrowseTest extends ReportServiceTestBase {
 		data.setName("M");
 		data.getSignal().add(signal);
 		return data;
-	}
-
-	private static CreateErrorTO error() throws Exception {
-		CreateErrorTO error = new CreateErrorTO();
-		error.setName("E");
-		error.setTimestamp(time(START));
-		return error;
-	}
-
-	private static ModelMessageTO message(String model, long time) throws Exception {
-		ModelMessageTO message = new ModelMessageTO();
-		message.setModel(model);
-		message.setTimestamp(time(time));
-		message.setValuation(Valuation.INFO);
-		return message;
 	}
 
 	private static List<String> models(List<ModelMessageTO> messages) {

@@ -10,9 +10,14 @@ import com.volkswagenag.exam.report.service.ReportService;
 import com.volkswagenag.exam.report.service.ReportServiceFaultException;
 import com.volkswagenag.exam.report.to.AuthTO;
 import com.volkswagenag.exam.report.to.BaseReportObject;
+import com.volkswagenag.exam.report.to.CreateErrorTO;
 import com.volkswagenag.exam.report.to.CreateGroupTO;
 import com.volkswagenag.exam.report.to.CreateReportTO;
+import com.volkswagenag.exam.report.to.CreateSubTestCommentTO;
 import com.volkswagenag.exam.report.to.CreateTestTO;
+import com.volkswagenag.exam.report.to.FileTO;
+import com.volkswagenag.exam.report.to.ModelMessageTO;
+import com.volkswagenag.exam.report.to.Valuation;
 
 import de.vw.exam.client.host.ExamClientHost;
 import de.vw.exam.client.report.datamodel.project.ProjectHelper;
@@ -146,6 +151,38 @@ public abstract class ReportServiceTestBase {
 
 	protected interface Query<T> {
 		T apply(DbSession session) throws Exception;
+	}
+
+	protected static FileTO file(String name, byte[] data) {
+		FileTO file = new FileTO();
+		file.setName(name);
+		file.setDescription("about " + name);
+		file.setBinaryData(dataHandler(data));
+		return file;
+	}
+
+	protected static ModelMessageTO message(String model, Valuation valuation, long time) throws Exception {
+		ModelMessageTO message = new ModelMessageTO();
+		message.setModel(model);
+		message.setDescription(model + " message");
+		message.setValuation(valuation);
+		message.setTimestamp(time(time));
+		return message;
+	}
+
+	protected static CreateErrorTO error(String name) throws Exception {
+		CreateErrorTO error = new CreateErrorTO();
+		error.setName(name);
+		error.setTimestamp(time(START + 500));
+		return error;
+	}
+
+	protected static String newCommentSubTest(String testId) throws Exception {
+		CreateSubTestCommentTO comment = new CreateSubTestCommentTO();
+		comment.setName("S");
+		comment.setCreationTime(time(START));
+		comment.setComment("c");
+		return port.createSubTest(sessionId, testId, comment, null, null, null, null);
 	}
 
 	protected static DataHandler dataHandler(byte[] data) {
