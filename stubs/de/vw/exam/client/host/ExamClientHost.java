@@ -60,9 +60,15 @@ public final class ExamClientHost {
 	public String command(String command) throws Exception {
 		switch (command.trim()) {
 		case "start":
+			if (running()) {
+				return "Start ReportService is disabled: " + status();
+			}
 			new StartReportServiceHandler().execute(new ExecutionEvent());
 			return status();
 		case "stop":
+			if (!running()) {
+				return "Stop ReportService is disabled: " + status();
+			}
 			new StopReportServiceHandler().execute(new ExecutionEvent());
 			return status();
 		case "status":
@@ -74,9 +80,13 @@ public final class ExamClientHost {
 		}
 	}
 
+	/** The menu's enabledWhen: the property tester's isWebserviceRunning. */
+	private static boolean running() {
+		return new WebserviceRunningPropertyTester().test(null, "isWebserviceRunning", new Object[0], null);
+	}
+
 	private static String status() {
-		boolean running = new WebserviceRunningPropertyTester().test(null, "isWebserviceRunning", new Object[0], null);
-		return running ? "ReportService is running" : "ReportService is not running";
+		return running() ? "ReportService is running" : "ReportService is not running";
 	}
 
 	/** Opens the plug-in's preference page as the workbench's preference dialog would. */
@@ -102,7 +112,11 @@ public final class ExamClientHost {
 		String line;
 		while ((line = in.readLine()) != null && !"quit".equals(line.trim())) {
 			if (!line.isBlank()) {
-				System.out.println(host.command(line));
+				try {
+					System.out.println(host.command(line));
+				} catch (Exception e) {
+					System.out.println(e.getMessage()); // reported as the workbench would; the host stays up
+				}
 			}
 		}
 		host.stop();

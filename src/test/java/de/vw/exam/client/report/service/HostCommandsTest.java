@@ -27,6 +27,12 @@ class HostCommandsTest extends ReportServiceTestBase {
 		assertTrue(port.login(auth(PASSWORD)).matches("[0-9A-Z]{10}"));
 	}
 
+	@Test
+	void startWhileRunningIsDisabled() throws Exception {
+		assertEquals("Start ReportService is disabled: ReportService is running", host.command("start"));
+		assertTrue(port.login(auth(PASSWORD)).matches("[0-9A-Z]{10}"));
+	}
+
 	private String wsdl() throws IOException {
 		try (InputStream in = new URL(address + "?wsdl").openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);

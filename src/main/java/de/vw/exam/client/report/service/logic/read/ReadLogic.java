@@ -537,7 +537,9 @@ public class ReadLogic extends BaseLogic {
 
 			Set<Testrunitem> items = test.getTestrunitems();
 			for (Testrunitem item : items) {
-				if (item.getCallStack() > 0) continue; // nested items are added below their parent
+				if (item.getCallStack() > 0) { // nested items are added below their parent
+					continue;
+				}
 				TestRunItemTO testRunItem = ReportServiceTOFactory.assembleTestRunItem(item);
 				testRunItem.getTestRunItem().addAll(getChildren(item, test));
 				testRunItemList.add(testRunItem);
