@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.volkswagenag.exam.report.service.ReportPortType;
+import com.volkswagenag.exam.report.to.CreateReportTO;
 import com.volkswagenag.exam.report.to.FileTO;
 import com.volkswagenag.exam.report.to.FinalizeReportTO;
 import com.volkswagenag.exam.report.to.FinalizeTestTO;
@@ -13,15 +15,22 @@ import com.volkswagenag.exam.report.to.ReportTO;
 import com.volkswagenag.exam.report.to.TestTO;
 import com.volkswagenag.exam.report.to.Valuation;
 
+import de.vw.exam.client.host.ExamClientHost;
 import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.service.logic.exceptions.InvalidIdException;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.datatype.Duration;
+import javax.xml.ws.WebServiceException;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +89,42 @@ class FinalizeAndLogTest extends ReportServiceTestBase {
 		assertFault(InvalidIdException.class, "Invalid report name: ../../evil", () -> port.setLog(sessionId, outsideReport, List.of()));
 		String outsideTest = newTest(newGroup(newReport("Fine"), "G"), "../T", false);
 		assertFault(InvalidIdException.class, "Invalid test name: ../T", () -> port.setLog(sessionId, outsideTest, List.of()));
+	}
+
+	@Test
+	void logFilesDownloadedLeaveNoTemporaryFileWhenTheHostEnds() throws Exception {
+		Path tmp = Files.createTempDirectory("exam-tmp");
+		int free = freePort();
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.io.tmpdir=" + tmp,
+				"-Dexam.workspace=" + workspace(free, true), "-cp", System.getProperty("java.class.path"), ExamClientHost.class.getName())
+				.redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+		ReportPortType other = port("http://127.0.0.1:" + free + "/");
+		String otherSession = null;
+		for (int i = 0; otherSession == null; i++) {
+			try {
+				otherSession = other.login(auth(PASSWORD));
+			} catch (WebServiceException e) {
+				if (i > 150) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+		CreateReportTO report = new CreateReportTO();
+		report.setName("Temp");
+		report.setStarttime(time(START));
+		String reportId = other.createReport(otherSession, new ArrayList<>(), report);
+		other.setLogFile(otherSession, reportId, file("run.log", "run log".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("run log", new String(other.downloadLogfile(otherSession, reportId).getBinaryData().getInputStream().readAllBytes(),
+				StandardCharsets.UTF_8));
+
+		process.getOutputStream().write("quit\n".getBytes(StandardCharsets.UTF_8));
+		process.getOutputStream().flush();
+		assertEquals(0, process.waitFor());
+		try (Stream<Path> files = Files.list(tmp)) {
+			assertEquals(List.of(), files.map(f -> f.getFileName().toString()).filter(n -> n.startsWith("exam") && n.endsWith(".tmp"))
+					.collect(Collectors.toList()));
+		}
 	}
 
 	private static FinalizeTestTO finalizeTest(long end, Valuation valuation) throws Exception {

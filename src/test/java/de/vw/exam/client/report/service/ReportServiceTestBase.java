@@ -24,6 +24,7 @@ import de.vw.exam.client.report.datamodel.project.ProjectHelper;
 import de.vw.exam.client.utilities.hibernate.DbFactory;
 import de.vw.exam.client.utilities.hibernate.DbSession;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,26 +67,39 @@ public abstract class ReportServiceTestBase {
 		if (host != null) {
 			return;
 		}
-		Path workspace = Files.createTempDirectory("exam-workspace");
-		Path project = Files.createDirectories(workspace.resolve(PROJECT));
-		Files.writeString(project.resolve("reportproject.properties"), "URL=jdbc:h2:" + project.resolve("db") + "\nUSER=" + USER
-				+ "\nPWD=" + Base64.getEncoder().encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8)) + "\n");
-		int free;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			free = socket.getLocalPort();
-		}
-		Files.createDirectories(workspace.resolve(".metadata"));
-		Files.writeString(workspace.resolve(".metadata/de.vw.exam.client.report.service.prefs"),
-				"de.vw.exam.client.report.service.url=127.0.0.1\nde.vw.exam.client.report.service.port=" + free + "\n");
-		System.setProperty("exam.workspace", workspace.toString());
+		int free = freePort();
+		System.setProperty("exam.workspace", workspace(free, false).toString());
 
 		host = new ExamClientHost();
 		host.start();
 		host.command("start");
 		address = "http://127.0.0.1:" + free + "/";
-		port = new ReportService().getReportPort(new MTOMFeature());
-		((BindingProvider) port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, address);
+		port = port(address);
 		sessionId = port.login(auth(PASSWORD));
+	}
+
+	protected static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** @return a new workspace holding the report project, the service bound to 127.0.0.1 on the port */
+	protected static Path workspace(int free, boolean autoStart) throws IOException {
+		Path workspace = Files.createTempDirectory("exam-workspace");
+		Path project = Files.createDirectories(workspace.resolve(PROJECT));
+		Files.writeString(project.resolve("reportproject.properties"), "URL=jdbc:h2:" + project.resolve("db") + "\nUSER=" + USER
+				+ "\nPWD=" + Base64.getEncoder().encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8)) + "\n");
+		Files.createDirectories(workspace.resolve(".metadata"));
+		Files.writeString(workspace.resolve(".metadata/de.vw.exam.client.report.service.prefs"), "de.vw.exam.client.report.service.url=127.0.0.1\n"
+				+ "de.vw.exam.client.report.service.port=" + free + "\nde.vw.exam.client.report.service.autoStart=" + autoStart + "\n");
+		return workspace;
+	}
+
+	protected static ReportPortType port(String address) {
+		ReportPortType client = new ReportService().getReportPort(new MTOMFeature());
+		((BindingProvider) client).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, address);
+		return client;
 	}
 
 	protected static AuthTO auth(String password) {

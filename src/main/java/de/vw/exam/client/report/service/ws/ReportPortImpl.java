@@ -188,7 +188,7 @@ public class ReportPortImpl implements ReportPortType {
             final DbConnection dbCon = SessionManager.INSTANCE
                 .getDbConBySessionId(sessionId);
             writeLogic.appendAttachment(dbCon, parentId, attachment);
-        } catch (BaseReportServiceException ex) {
+        } catch (Exception ex) {
             throw ReportServiceExceptionHandler.convertToFault(ex);
         }
     }

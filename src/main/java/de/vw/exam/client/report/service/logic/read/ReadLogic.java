@@ -45,6 +45,7 @@ import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
@@ -92,11 +93,13 @@ public class ReadLogic extends BaseLogic {
 			try (OutputStream outputStream = new FileOutputStream(tempFile)) {
 				session.beginTransaction();
 				Attachment att = getElementById(session, attachmentId, Attachment.class);
-				GZIPInputStream gZIPInputStream = new GZIPInputStream(att.getAttachData().getBinaryStream());
-				byte[] buffer = new byte[8192];
-				int bytesRead;
-				while ((bytesRead = gZIPInputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, bytesRead);
+				try (InputStream blobStream = att.getAttachData().getBinaryStream();
+						GZIPInputStream gZIPInputStream = new GZIPInputStream(blobStream)) {
+					byte[] buffer = new byte[8192];
+					int bytesRead;
+					while ((bytesRead = gZIPInputStream.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
 				}
 				outputStream.flush();
 				outputStream.close();
@@ -152,12 +155,16 @@ public class ReadLogic extends BaseLogic {
 				return flTO;
 			}
 			File tempFile = TempFileUtil.getTempFile();
+			// Mark the temporary file for deletion.
+			TempFileUtil.setFileToDelete(tempFile);
 			try (OutputStream outputStream = new FileOutputStream(tempFile)) {
-				GZIPInputStream gZIPInputStream = new GZIPInputStream(theBlob.getBinaryStream());
-				byte[] buffer = new byte[8192];
-				int bytesRead;
-				while ((bytesRead = gZIPInputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, bytesRead);
+				try (InputStream blobStream = theBlob.getBinaryStream();
+						GZIPInputStream gZIPInputStream = new GZIPInputStream(blobStream)) {
+					byte[] buffer = new byte[8192];
+					int bytesRead;
+					while ((bytesRead = gZIPInputStream.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
 				}
 				outputStream.flush();
 				outputStream.close();

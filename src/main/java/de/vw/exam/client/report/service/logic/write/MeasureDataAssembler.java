@@ -87,51 +87,55 @@ public class MeasureDataAssembler {
 
 	private static List<Signal> assembleSignalsByCsv(DataHandler csvDataHandler) throws IOException {
 
-		InputStream inStream = csvDataHandler.getInputStream();
-		BufferedReader bufReader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.UTF_8));
+		try(InputStream inStream = csvDataHandler.getInputStream();
+				BufferedReader bufReader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.UTF_8))) {
 
-		String headerLine = bufReader.readLine();
-		String[] headerArr = headerLine.split(";");
-
-		@SuppressWarnings("unchecked")
-		List<Double>[] valueMatrix = new List[headerArr.length];
-
-		for(int i = 0; i < valueMatrix.length; i++) {
-			valueMatrix[i] = new ArrayList<Double>();
-		}
-
-		String curLine;
-		while((curLine = bufReader.readLine()) != null) {
-			String[] values = curLine.split(";");
-			if(values.length != valueMatrix.length) {
-				throw new IllegalArgumentException( new StringBuilder()
-					.append("Failed to parse CSV-File. Wrong number of fields in line '")
-					.append(curLine)
-					.append("'. Expected ")
-					.append(valueMatrix.length)
-					.append(" fields, but found ")
-					.append(values.length)
-					.toString()
-				);
+			String headerLine = bufReader.readLine();
+			if(headerLine == null) {
+				throw new IllegalArgumentException("Failed to parse CSV-File. The file is empty.");
 			}
+			String[] headerArr = headerLine.split(";");
+
+			@SuppressWarnings("unchecked")
+			List<Double>[] valueMatrix = new List[headerArr.length];
+
 			for(int i = 0; i < valueMatrix.length; i++) {
-				valueMatrix[i].add(Double.valueOf(values[i]));
+				valueMatrix[i] = new ArrayList<Double>();
 			}
+
+			String curLine;
+			while((curLine = bufReader.readLine()) != null) {
+				String[] values = curLine.split(";");
+				if(values.length != valueMatrix.length) {
+					throw new IllegalArgumentException( new StringBuilder()
+						.append("Failed to parse CSV-File. Wrong number of fields in line '")
+						.append(curLine)
+						.append("'. Expected ")
+						.append(valueMatrix.length)
+						.append(" fields, but found ")
+						.append(values.length)
+						.toString()
+					);
+				}
+				for(int i = 0; i < valueMatrix.length; i++) {
+					valueMatrix[i].add(Double.valueOf(values[i]));
+				}
+			}
+
+			List<Signal> result = new ArrayList<>();
+
+			for(int i = 0; i < valueMatrix.length; i++) {
+				Signal newSignal = new Signal();
+				newSignal.setLabel(headerArr[i]);
+
+				double[] valueArray = doubleListToArray(valueMatrix[i]);
+				newSignal.setData(valueArray);
+
+				result.add(newSignal);
+			}
+
+			return result;
 		}
-
-		List<Signal> result = new ArrayList<>();
-
-		for(int i = 0; i < valueMatrix.length; i++) {
-			Signal newSignal = new Signal();
-			newSignal.setLabel(headerArr[i]);
-
-			double[] valueArray = doubleListToArray(valueMatrix[i]);
-			newSignal.setData(valueArray);
-
-			result.add(newSignal);
-		}
-
-		return result;
 	}
 
 	private static double[] doubleListToArray(List<Double> doubleList) {

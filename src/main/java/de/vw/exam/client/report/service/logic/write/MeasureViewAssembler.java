@@ -24,7 +24,7 @@ import java.util.Set;
 public class MeasureViewAssembler {
 
 	public static final String X_AXIS = "xAxis";
-	private static final String DEFAULT_SIGNAL_MODE = "horizonal";
+	private static final String DEFAULT_SIGNAL_MODE = "horizontal";
 
 	private DbSession session;
 	private MVMeasureViewTO measureViewTO;

@@ -711,8 +711,10 @@ public class WriteLogic extends BaseLogic
             }
         } catch( Exception e )
         {
-            TempFileUtil.setFileToDelete( tempFile );
             throw new ReportServiceFaultException( "Error processing attachment file: " + e.getMessage(), null, e );
+        } finally
+        {
+            TempFileUtil.setFileToDelete( tempFile );
         }
     }
 
@@ -1321,24 +1323,28 @@ public class WriteLogic extends BaseLogic
             }
 
             logger.openLogfile( logfile );
-            logger.writeOpenMessage( parentTest.getName() );
-
-            for( LogEntryTO log : logEntry )
+            try
             {
-                String message = log.getMessage();
-                String m = message;
-                String threadId = "Testrunner";
-                int index = message.lastIndexOf( "#tid#" );
-                if( index > 0 )
-                {
-                    m = message.substring( 0, index );
-                    threadId = message.substring( index + "#tid#".length() );
-                    threadId = ThreadNameTranslator.translate( threadId );
-                }
-                writeMessage( logger, log, message );
-            }
+                logger.writeOpenMessage( parentTest.getName() );
 
-            logger.closeLogfile();
+                for( LogEntryTO log : logEntry )
+                {
+                    String message = log.getMessage();
+                    String m = message;
+                    String threadId = "Testrunner";
+                    int index = message.lastIndexOf( "#tid#" );
+                    if( index > 0 )
+                    {
+                        m = message.substring( 0, index );
+                        threadId = message.substring( index + "#tid#".length() );
+                        threadId = ThreadNameTranslator.translate( threadId );
+                    }
+                    writeMessage( logger, log, message );
+                }
+            } finally
+            {
+                logger.closeLogfile();
+            }
 
             CompressData.doCompressFile( logfile, logfiledir + "pRunner.gz" );
 
@@ -1394,8 +1400,10 @@ public class WriteLogic extends BaseLogic
             }
         } catch( Exception e )
         {
-            TempFileUtil.setFileToDelete( tempFile );
             throw new ReportServiceFaultException( "Error processing log file: " + e.getMessage(), null, e );
+        } finally
+        {
+            TempFileUtil.setFileToDelete( tempFile );
         }
     }
 

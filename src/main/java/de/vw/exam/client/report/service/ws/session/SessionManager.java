@@ -101,6 +101,7 @@ public class SessionManager {
 	public DbConnection getDbConBySessionId(String sessionId) throws BaseReportServiceException {
 		DbConnection dbCon;
 		synchronized (validSessions) {
+			removeTimedOutSessions();
 			Session session = validSessions.get(sessionId);
 			if (session == null) {
 				if ("true".equalsIgnoreCase(System.getProperty("ReportProjectNameAsSessionId"))) {
@@ -113,7 +114,6 @@ public class SessionManager {
 					throw new BaseReportServiceException("There is no valid Session for Id " + sessionId + ". Call login() to get a valid SessionID!");
 				}
 			}
-			removeTimedOutSessions();
 			session.setTimeLastAction(System.currentTimeMillis());
 			IProject repPrj = session.getRepPrj();
 			dbCon = getOrCreateDbConByProject(repPrj);
