@@ -50,7 +50,7 @@ public class Activator
 			}
 			try {
 
-				IEvaluationService service = (IEvaluationService) context
+				IEvaluationService service = context
 						.getService(context
 								.getServiceReference(IEvaluationService.class));
 

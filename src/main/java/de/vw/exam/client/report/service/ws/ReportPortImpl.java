@@ -144,17 +144,17 @@ public class ReportPortImpl implements ReportPortType {
         try {
             final DbConnection dbCon = SessionManager.INSTANCE
                 .getDbConBySessionId(sessionId);
-            Object o;
+            BaseCreateSubTestTO subTestTO;
             if (commentSubTest != null) {
-                o = commentSubTest;
+                subTestTO = commentSubTest;
             } else if (tableSubTest != null) {
-                o = tableSubTest;
+                subTestTO = tableSubTest;
             } else if (freeSubTest != null) {
-                o = freeSubTest;
+                subTestTO = freeSubTest;
             } else if (simpleSubTest != null) {
-                o = simpleSubTest;
+                subTestTO = simpleSubTest;
             } else if (valuationSubTest != null) {
-                o = valuationSubTest;
+                subTestTO = valuationSubTest;
             } else {
                 throw new IllegalArgumentException(
                     "No Subtest to create provided.");
@@ -162,7 +162,7 @@ public class ReportPortImpl implements ReportPortType {
 
             final Subtest newSubTest = writeLogic
                 .createSubTest(dbCon, parentId,
-                    (BaseCreateSubTestTO) o);
+                    subTestTO);
             return IdUtil.asXML(newSubTest.getId());
         } catch (Exception ex) {
             throw ReportServiceExceptionHandler.convertToFault(ex);
@@ -363,12 +363,10 @@ public class ReportPortImpl implements ReportPortType {
     @Override
     public List<ReportTO> getLatestReports(String sessionId,
         Integer maxCount) throws ReportServiceFaultException {
-        List<ReportTO> retReports = null;
         try {
             final DbConnection dbCon = SessionManager.INSTANCE
                 .getDbConBySessionId(sessionId);
-            retReports = readLogic.getLatestReports(dbCon, maxCount);
-            return retReports;
+            return readLogic.getLatestReports(dbCon, maxCount);
         } catch (Exception ex) {
             throw ReportServiceExceptionHandler.convertToFault(ex);
         }
@@ -437,12 +435,10 @@ public class ReportPortImpl implements ReportPortType {
     @Override
     public List<ModelMessageTO> getModelMessages(String sessionId,
         String reportTestId) throws ReportServiceFaultException {
-        List<ModelMessageTO> retModelMessages = null;
         try {
             final DbConnection dbCon = SessionManager.INSTANCE
                 .getDbConBySessionId(sessionId);
-			retModelMessages = readLogic.getModelMessages(dbCon, reportTestId);
-            return retModelMessages;
+            return readLogic.getModelMessages(dbCon, reportTestId);
         } catch (Exception ex) {
             throw ReportServiceExceptionHandler.convertToFault(ex);
         }

@@ -42,10 +42,7 @@ public class FileTOAssembler extends BaseLogic {
 			@Override
 			public InputStream getInputStream() throws IOException {
 				try {
-					InputStream blobStream = blob.getBinaryStream();
-					GZIPInputStream gzipStream = new GZIPInputStream(
-							blobStream);
-					return gzipStream;
+					return new GZIPInputStream(blob.getBinaryStream());
 				} catch (SQLException e) {
 					throw new IOException(e);
 				}

@@ -510,8 +510,7 @@ public class ReadLogic extends BaseLogic {
 			for (Test test : tests) {
 				Test tmpTest = test.reload(session);
 				for (ValuationHistory item : tmpTest.getHistory()) {
-					ValuationHistoryEntryTO entry = new ValuationHistoryEntryTO();
-					entry = ReportServiceTOFactory.assembleHistoryEntryTO(item);
+					ValuationHistoryEntryTO entry = ReportServiceTOFactory.assembleHistoryEntryTO(item);
 					valuationHistoryEntryList.add(entry);
 				}
 			}
@@ -540,7 +539,7 @@ public class ReadLogic extends BaseLogic {
 		session.setAutoCloseAtCommit(false);
 		try {
 			session.beginTransaction();
-			Test test = getElementById(session, testId.toString(), Test.class);
+			Test test = getElementById(session, testId, Test.class);
 
 			Set<Testrunitem> items = test.getTestrunitems();
 			for (Testrunitem item : items) {
@@ -690,8 +689,7 @@ public class ReadLogic extends BaseLogic {
 		try {
 			session.beginTransaction();
 			Measureview measView = getElementById(session, measureViewId, Measureview.class);
-			MVMeasureViewDetailsTO measureViewDetailsTO;
-			measureViewDetailsTO = new MeasureViewTOAssembler().assembleMeasureViewDetails(measView);
+			MVMeasureViewDetailsTO measureViewDetailsTO = new MeasureViewTOAssembler().assembleMeasureViewDetails(measView);
 			session.commitTransaction();
 			return measureViewDetailsTO;
 		} finally {

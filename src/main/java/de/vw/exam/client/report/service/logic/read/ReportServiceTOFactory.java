@@ -140,7 +140,7 @@ public class ReportServiceTOFactory {
 		subtTO.setName(subtest.getName());
 		subtTO.setStarttime(DateTimeUtil.dateToXMLGregorianCalendar(subtest.getTime()));
 		// NewSubtest is reported under the type name "ValuationSubtest"
-		if ((subtest instanceof NewSubtest)) {
+		if (subtest instanceof NewSubtest) {
 			subtTO.setType("ValuationSubtest");
 		} else {
 			subtTO.setType(subtest.getClass().getSimpleName());

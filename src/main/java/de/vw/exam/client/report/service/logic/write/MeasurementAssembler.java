@@ -195,8 +195,7 @@ public class MeasurementAssembler {
 
 	protected static MeasurementType getMeasurementType(String type) {
 		try {
-			MeasurementType measureType = MeasurementType.valueOfIgnoreCase(type);
-			return measureType;
+			return MeasurementType.valueOfIgnoreCase(type);
 		} catch(Exception e) {
 			return MeasurementType.UNKNOWN;
 		}

@@ -268,7 +268,7 @@ public class WriteLogic extends BaseLogic
                  * get the root-group. It's the only group which is a child of a report,
                  * all following groups are children of a group
                  */
-                parentGrp = (Grp) parentReport.getGrps().toArray( new Grp[0] )[0];
+                parentGrp = parentReport.getGrps().toArray( new Grp[0] )[0];
             }
 
             newGroup.setParent( parentGrp );
@@ -518,8 +518,7 @@ public class WriteLogic extends BaseLogic
                 TempFileUtil.setFileToDelete( tmpMdfFile );
                 session.beginTransaction();
                 addSignals( newMeasurement, mAssembler.getNewSignals() );
-                final String nullName = "";
-                DatabaseMeasureTestCaseReportTarget.getOrCreateMeasureview( newMeasurement, nullName ).setShowInReport(
+                DatabaseMeasureTestCaseReportTarget.getOrCreateMeasureview( newMeasurement, "" ).setShowInReport(
                         isReport );
                 session.commitTransaction();
                 return newMeasurement;
@@ -547,8 +546,7 @@ public class WriteLogic extends BaseLogic
 
                 addSignals( newMeasureData, newSignals );
 
-                final String nullName = "";
-                DatabaseMeasureTestCaseReportTarget.getOrCreateMeasureview( newMeasureData, nullName ).setShowInReport(
+                DatabaseMeasureTestCaseReportTarget.getOrCreateMeasureview( newMeasureData, "" ).setShowInReport(
                         isReport );
 
                 session.commitTransaction();
@@ -813,8 +811,8 @@ public class WriteLogic extends BaseLogic
                 newModMsg.setTime( modelMessage.getTimestamp().toGregorianCalendar().getTime() );
                 newModMsg.setValuation( ValuationEnum.valueOf( modelMessage.getValuation().value() ) );
 
-                final ReportModelEntity report = getElementById( session, reportId, Report.class );
-                newModMsg.setReport( (Report) report );
+                final Report report = getElementById( session, reportId, Report.class );
+                newModMsg.setReport( report );
 
                 session.save( newModMsg );
             }
@@ -836,8 +834,7 @@ public class WriteLogic extends BaseLogic
             session.beginTransaction();
 
             Test test = getElementById( session, testId, Test.class );
-            final int level = 0;
-            saveTestRunItems( session, test, testRunItems, level );
+            saveTestRunItems( session, test, testRunItems, 0 );
 
             session.commitTransaction();
         } finally
@@ -847,9 +844,8 @@ public class WriteLogic extends BaseLogic
     }
 
     private void saveTestRunItems( final DbSession session, final Test test, final List<TestRunItemTO> testRunItems,
-            final int level )
+            final int callStack )
     {
-        final int callStack = level;
         for( TestRunItemTO testRunItem : testRunItems )
         {
             Testrunitem newTestRunItem = new Testrunitem();
@@ -1296,9 +1292,7 @@ public class WriteLogic extends BaseLogic
         {
             session.beginTransaction();
 
-            ReportModelEntity parentElement = getElementById( session, parentId, Test.class );
-
-            final Test parentTest = (Test) parentElement;
+            final Test parentTest = getElementById( session, parentId, Test.class );
 
             TestrunLogging logger = new TestrunLogging();
             logger.initConsole( parentTest.getName(), parentTest.getTime() );
@@ -1329,17 +1323,7 @@ public class WriteLogic extends BaseLogic
 
                 for( LogEntryTO log : logEntry )
                 {
-                    String message = log.getMessage();
-                    String m = message;
-                    String threadId = "Testrunner";
-                    int index = message.lastIndexOf( "#tid#" );
-                    if( index > 0 )
-                    {
-                        m = message.substring( 0, index );
-                        threadId = message.substring( index + "#tid#".length() );
-                        threadId = ThreadNameTranslator.translate( threadId );
-                    }
-                    writeMessage( logger, log, message );
+                    writeMessage( logger, log, log.getMessage() );
                 }
             } finally
             {

@@ -15,7 +15,7 @@ public class StopReportServiceHandler extends AbstractHandler {
     public Object execute(ExecutionEvent event) throws ExecutionException {
         ReportSvcManager.get().stopWebService();
         try {
-            final IEvaluationService evalService = (IEvaluationService) HandlerUtil
+            final IEvaluationService evalService = HandlerUtil
                 .getActiveSiteChecked(event).getService(
                     IEvaluationService.class);
             evalService
