@@ -59,7 +59,7 @@ public class MeasureViewTOAssembler extends BaseLogic {
 		/* Fill Signalsystem List. */
 		Set<Signalsystem> signalsystems = measView.getSignalsystems();
 		for (Signalsystem sigSystem : signalsystems) {
-			MVSignalSystemTO sigSystemTO = assembleSignalSytem(sigSystem);
+			MVSignalSystemTO sigSystemTO = assembleSignalSystem(sigSystem);
 			measViewTO.getSignalSystems().add(sigSystemTO);
 		}
 		return measViewTO;
@@ -124,7 +124,7 @@ public class MeasureViewTOAssembler extends BaseLogic {
 	 *            Table Signalsystem
 	 * @return Measureview Signalsystem Transfer Object
 	 */
-	private MVSignalSystemTO assembleSignalSytem(Signalsystem sigSystem) {
+	private MVSignalSystemTO assembleSignalSystem(Signalsystem sigSystem) {
 		MVSignalSystemTO sigSystemTO = objFactory.createMVSignalSystemTO();
 		sigSystemTO.setName(sigSystem.getSystem());
 		sigSystemTO.setRangeMax(sigSystem.getRangeMax());

@@ -567,25 +567,25 @@ public class ReadLogic extends BaseLogic {
 	 * test run sub-items too.
 	 */
 	private static Collection<? extends TestRunItemTO> getChildren(Testrunitem parentElement, Test test) {
-		int stack = 0;
-		boolean chk = false;
+		int parentCallStack = 0;
+		boolean parentFound = false;
 		List<TestRunItemTO> ret = new ArrayList<>();
 		for (Testrunitem item : test.getTestrunitems()) {
 			int callStack = item.getCallStack();
-			if (chk) {
-				if (callStack == stack + 1) {
+			if (parentFound) {
+				if (callStack == parentCallStack + 1) {
 					TestRunItemTO testRunItem = ReportServiceTOFactory.assembleTestRunItem(item);
 					testRunItem.getTestRunItem().addAll(getChildren(item, test));
 					ret.add(testRunItem);
 				} else {
-					if (callStack == stack) {
+					if (callStack == parentCallStack) {
 						return ret;
 					}
 				}
 			}
 			if (parentElement == item) {
-				stack = callStack;
-				chk = true;
+				parentCallStack = callStack;
+				parentFound = true;
 			}
 		}
 		return ret;

@@ -111,9 +111,9 @@ public class MeasurementAssembler {
 		Set<Metadata> metadata = createRootElements(measurement, mInfos);
 
 		for(MetadataInfo info : mInfos) {
-			String[] categroyHierarchie = info.getCategory();
-			Metadata initial = findMetadataChild(metadata, categroyHierarchie[0]);
-			Metadata elementToAppendItems = getOrCreateHierarchie(initial, categroyHierarchie);
+			String[] categoryHierarchie = info.getCategory();
+			Metadata initial = findMetadataChild(metadata, categoryHierarchie[0]);
+			Metadata elementToAppendItems = getOrCreateHierarchie(initial, categoryHierarchie);
 			if(elementToAppendItems != null) {
 				session.beginTransaction();
 				Metadataitem item = new Metadataitem();

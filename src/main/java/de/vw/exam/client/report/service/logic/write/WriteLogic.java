@@ -1197,7 +1197,7 @@ public class WriteLogic extends BaseLogic
         return execTime;
     }
 
-    public int finalizeReport( DbConnection dbCon, String testId, FinalizeReportTO finalizeInfo )
+    public int finalizeReport( DbConnection dbCon, String reportId, FinalizeReportTO finalizeInfo )
             throws InvalidIdException
     {
         int duration;
@@ -1207,7 +1207,7 @@ public class WriteLogic extends BaseLogic
         {
             session.beginTransaction();
 
-            Report report = getElementById( session, testId, Report.class );
+            Report report = getElementById( session, reportId, Report.class );
 
             Long startTime = report.getTimeLongValue();
             long endTime = DateTimeUtil.xmlDateTimeToHibernate( finalizeInfo.getEndTime() ).getTime();
