@@ -1,5 +1,7 @@
 package de.vw.exam.client.report.service;
 
+import de.vw.exam.client.report.service.preferences.PreferenceConstants;
+import de.vw.exam.client.report.service.ui.WebserviceRunningPropertyTester;
 import de.vw.exam.client.report.service.ws.ReportSvcManager;
 import de.vw.exam.client.utilities.util.log.Log;
 import de.vw.exam.client.utilities.util.log.Logger;
@@ -38,7 +40,7 @@ public class Activator
 		// auto start report service?
 		IPreferenceStore preferenceStore = getDefault().getPreferenceStore();
 		boolean isAutoStart = preferenceStore
-				.getBoolean("de.vw.exam.client.report.service.autoStart");
+				.getBoolean(PreferenceConstants.AUTO_START);
 
 		if (isAutoStart) {
 			try {
@@ -56,7 +58,7 @@ public class Activator
 
 				// request evaluation of property state
 				service
-						.requestEvaluation("de.vw.exam.client.report.service.isWebserviceRunning");
+						.requestEvaluation(WebserviceRunningPropertyTester.IS_RUNNING_PROPERTY_FSN);
 
 			} catch (Exception e) {
 				// ignore in case the evaluation service is not present

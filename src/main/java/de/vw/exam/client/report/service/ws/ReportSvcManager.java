@@ -4,6 +4,7 @@ import com.sun.xml.ws.developer.SchemaValidationFeature;
 
 import de.vw.exam.client.report.service.Activator;
 import de.vw.exam.client.report.service.common.ReportServiceResources;
+import de.vw.exam.client.report.service.preferences.PreferenceConstants;
 import de.vw.exam.client.utilities.util.log.Log;
 import de.vw.exam.client.utilities.util.log.Logger;
 
@@ -66,7 +67,7 @@ public class ReportSvcManager {
 		endpoint.setMetadata(sourceList);
 		IPreferenceStore preferenceStore = Activator.getDefault().getPreferenceStore();
 		
-		String endpointAddress = String.format("http://%s:%d/", preferenceStore.getString("de.vw.exam.client.report.service.url"), preferenceStore.getInt("de.vw.exam.client.report.service.port"));
+		String endpointAddress = String.format("http://%s:%d/", preferenceStore.getString(PreferenceConstants.HOST), preferenceStore.getInt(PreferenceConstants.PORT));
 		endpoint.publish(endpointAddress );
 		
 		LOG.info("Successfully started ReportService on " + endpointAddress);
