@@ -28,7 +28,7 @@ public class SerializeOrderUtil {
 	}
 
 	private static int findHighestSerializeValue(DbSession session, String tableName) {
-		SQLQuery query = session.createSQLQuery(new StringBuilder().append("SELECT MAX(serialize) FROM &SCHEMA.").append(tableName).toString());
+		SQLQuery query = session.createSQLQuery("SELECT MAX(serialize) FROM &SCHEMA." + tableName);
 
 		return getMaxOfResult(query) + 1;
 	}

@@ -65,7 +65,7 @@ public class MeasureDataAssembler {
 			List<Double> valueList = mdSignalTO.getValue();
 			if(len != null) {
 				if(len.intValue() != valueList.size()) {
-					throw new IllegalArgumentException( new StringBuilder("The value count of ").append(name).append(" is ").append(valueList.size()).append(", but expected ").append(len.toString()).toString());
+					throw new IllegalArgumentException("The value count of " + name + " is " + valueList.size() + ", but expected " + len);
 				}
 			} else {
 				len = valueList.size();
@@ -107,15 +107,8 @@ public class MeasureDataAssembler {
 			while((curLine = bufReader.readLine()) != null) {
 				String[] values = curLine.split(";");
 				if(values.length != valueMatrix.length) {
-					throw new IllegalArgumentException( new StringBuilder()
-						.append("Failed to parse CSV-File. Wrong number of fields in line '")
-						.append(curLine)
-						.append("'. Expected ")
-						.append(valueMatrix.length)
-						.append(" fields, but found ")
-						.append(values.length)
-						.toString()
-					);
+					throw new IllegalArgumentException("Failed to parse CSV-File. Wrong number of fields in line '" + curLine
+						+ "'. Expected " + valueMatrix.length + " fields, but found " + values.length);
 				}
 				for(int i = 0; i < valueMatrix.length; i++) {
 					valueMatrix[i].add(Double.valueOf(values[i]));

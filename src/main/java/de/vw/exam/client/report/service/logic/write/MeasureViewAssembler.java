@@ -111,7 +111,7 @@ public class MeasureViewAssembler {
 				}
 			}
 		} catch(Throwable e) { // NOSONAR
-			Log.logger(this).error(new StringBuilder().append("Could not get y value for ").append(xPos).append(" at signal ").append(yAxis.getLabel()).append(". Reason: ").append(e.getMessage()).toString(), e);
+			Log.logger(this).error("Could not get y value for " + xPos + " at signal " + yAxis.getLabel() + ". Reason: " + e.getMessage(), e);
 		}
 
 		// fallback
@@ -214,12 +214,12 @@ public class MeasureViewAssembler {
 			}
 
 			if(hasOther) {
-				throw new MeasureViewException(new StringBuilder().append("The Signalsystem '").append(X_AXIS).append("' has to contain the Signal '").append(X_AXIS).append("' and nothing else.").toString());
+				throw new MeasureViewException("The Signalsystem '" + X_AXIS + "' has to contain the Signal '" + X_AXIS + "' and nothing else.");
 			}
 		}
 
 		if(!createdSignalSystems.add(name)) {
-			throw new MeasureViewException(new StringBuilder().append("Cannot add a second Signalsystem with name '").append(name).append("'.").toString());
+			throw new MeasureViewException("Cannot add a second Signalsystem with name '" + name + "'.");
 		}
 
 		Signalsystem newSigSystem = new Signalsystem();
@@ -243,7 +243,7 @@ public class MeasureViewAssembler {
 	private void createSignalView(String sigName, Boolean enableState, Signalsystem newSigSystem) throws MeasureViewException {
 
 		if(X_AXIS.equals(sigName) && !X_AXIS.equals(newSigSystem.getSystem())) {
-			throw new MeasureViewException(new StringBuilder().append("The Signal '").append(X_AXIS).append("' may not be contained in the Signalsystem '").append(newSigSystem.getSystem()).append("'.").toString());
+			throw new MeasureViewException("The Signal '" + X_AXIS + "' may not be contained in the Signalsystem '" + newSigSystem.getSystem() + "'.");
 		}
 
 		Signal signal = getSignalByName(sigName);
@@ -256,7 +256,7 @@ public class MeasureViewAssembler {
 		Signalview previous = createdSignalViews.put(sigName, newSignalView);
 
 		if(previous != null) {
-			throw new MeasureViewException(new StringBuilder().append("The Signal '").append(sigName).append("' is contained in more than one Signalsystem within the same MeasureView.").toString());
+			throw new MeasureViewException("The Signal '" + sigName + "' is contained in more than one Signalsystem within the same MeasureView.");
 		}
 
 		session.save(newSignalView);
@@ -284,6 +284,6 @@ public class MeasureViewAssembler {
 	}
 
 	private static MeasureViewException noSignalWithName(String sigName) {
-		return new MeasureViewException(new StringBuilder().append("There is no Signal named '").append(sigName).append("'").toString());
+		return new MeasureViewException("There is no Signal named '" + sigName + "'");
 	}
 }
